@@ -1,0 +1,41 @@
+package com.norbevia.accman.jcam.crypto;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the maker's crypto library, which cannot be had here. The key is AES, given as hex
+ * in the system property CAM_CRYPTO_KEY.
+ */
+public class CAMFactory
+{
+	private SecretKeySpec m_key;
+
+	/** The initialization document is not read; the key comes from CAM_CRYPTO_KEY. */
+	public void initialize(byte[] initializeDocument) throws CAMCryptoException
+	{
+		String hex = System.getProperty("CAM_CRYPTO_KEY");
+		if (null == hex)
+			throw new CAMCryptoException("CAM_CRYPTO_KEY is not set");
+		int length = hex.length() / 2;
+		if (hex.length() % 2 != 0 || (length != 16 && length != 24 && length != 32))
+			throw new CAMCryptoException("CAM_CRYPTO_KEY is not a 128, 192 or 256 bit hex key");
+		byte[] key = new byte[length];
+		try
+		{
+			for (int i = 0; i < length; i++)
+				key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new CAMCryptoException("CAM_CRYPTO_KEY is not hex");
+		}
+		m_key = new SecretKeySpec(key, "AES");
+	}
+
+	public EncryptingSession createEncryptingSession() throws CAMCryptoException
+	{
+		if (null == m_key)
+			throw new CAMCryptoException("the factory is not initialized");
+		return new EncryptingSession(m_key);
+	}
+}
