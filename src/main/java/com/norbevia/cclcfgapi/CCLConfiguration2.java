@@ -404,7 +404,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					}	
 					parameterNameValueMap.put(name, param);
 					if ( name == "advancedSettings" ) {
-						_scanAdvancedSettingsHelper(root, existElement, valueElement);
+						_scanAdvancedSettingsHelper(root, parameterNameValueMap, existElement, valueElement);
 					}
 				}
 			}
@@ -416,9 +416,9 @@ class CCLConfiguration2 implements ICCLConfiguration {
 	 * 
 	 *************************************************************************/
 
-	private void _scanAdvancedSettingsHelper(Element root, Element previousAdvSettings, Element newAdvancedSettings) {
+	private void _scanAdvancedSettingsHelper(Element root, Map parameterNameValueMap, Element previousAdvSettings, Element newAdvancedSettings) {
 		// Replaces the settings packed in the advancedSettings value with top-level parameters.
-		// Every setting named in the previous value is removed from the resolved map and its
+		// Every setting named in the previous value is removed from the given map and its
 		// document. Then each setting element of the new text becomes a parameter with that name
 		// and text. Both texts are parsed as XML documents with setting children. A parse failure
 		// ends the update silently, and removals made before it are kept.
@@ -426,18 +426,17 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			// delete the old values
 			if (previousAdvSettings != null )  { 
 				Element previousValueElement = previousAdvSettings.element(CCLStartupConfiguration.qnValue);
-				// The previous settings are read from the nested value child of the stored value
-				// element.
-				Document previousDoc = DocumentHelper.parseText(previousValueElement.elementText("value"));
+				// The previous settings are read from the text of the stored value element.
+				Document previousDoc = DocumentHelper.parseText(previousValueElement.getText());
 				Element previousRootElement = previousDoc.getRootElement();
 				List previousList = previousRootElement.selectNodes("setting");
 				if ( previousList != null ) {
 					for ( Iterator<Element> previousIter = previousList.iterator(); previousIter.hasNext();) {
 						Element previousElem = previousIter.next();
-						Element existElement = (Element) m_parameterNameValueMap.get(previousElem.attributeValue("name"));
+						Element existElement = (Element) parameterNameValueMap.get(previousElem.attributeValue("name"));
 						if ( existElement != null ) {
 							existElement.getParent().remove(existElement);	
-							m_parameterNameValueMap.remove(previousElem.attributeValue("name"));
+							parameterNameValueMap.remove(previousElem.attributeValue("name"));
 						}											
 					}
 				}
@@ -454,7 +453,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					param.addAttribute("name", aElem.attributeValue("name"));
 					Element newValueElement = param.addElement(CCLStartupConfiguration.qnValue);
 					newValueElement.setText(aElem.getText());	
-					m_parameterNameValueMap.put(aElem.attributeValue("name"), param);;
+					parameterNameValueMap.put(aElem.attributeValue("name"), param);;
 				}					
 			}
 		} catch (  DocumentException e ) {

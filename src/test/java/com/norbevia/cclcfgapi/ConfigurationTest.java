@@ -81,6 +81,25 @@ public class ConfigurationTest
 	}
 
 	@Test
+	public void advancedSettingsReplaceEarlierSettingsInBothViews() throws Exception
+	{
+		ICCLConfiguration config = loaded();
+		String settings = "&lt;settings&gt;&lt;setting name=\"%s\"&gt;%s&lt;/setting&gt;&lt;/settings&gt;";
+		String result = "<queryResult><item><advancedSettings><value>%s</value></advancedSettings></item></queryResult>";
+		config.init(stream(String.format(result, String.format(settings, "adv1", "v1"))));
+		assertEquals("v1", config.getValue("adv1", false));
+		assertEquals("v1", config.getValue("adv1", false, false));
+		config.init(stream(String.format(result, String.format(settings, "adv2", "v2"))));
+		assertEquals("", config.getValue("adv1", false));
+		assertEquals("", config.getValue("adv1", false, false));
+		assertEquals("v2", config.getValue("adv2", false));
+		assertEquals("v2", config.getValue("adv2", false, false));
+		assertTrue(config.serialize().contains("<adv2"));
+		assertFalse(config.serialize().contains("<adv1"));
+		assertFalse(config.getValue("", false, false).contains("\"adv1\""));
+	}
+
+	@Test
 	public void readsTextOpaqueXmlAndTheWholeDocument() throws Exception
 	{
 		ICCLConfiguration config = loaded();
