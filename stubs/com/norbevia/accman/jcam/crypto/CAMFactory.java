@@ -1,3 +1,4 @@
+// Stand-in for the maker's outside library, which cannot be had here (see README.md).
 package com.norbevia.accman.jcam.crypto;
 
 import javax.crypto.spec.SecretKeySpec;
