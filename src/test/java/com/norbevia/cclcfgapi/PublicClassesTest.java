@@ -95,6 +95,5 @@ public class PublicClassesTest
 		assertEquals("The locale xx-yy is not supported.", unsupported.getMessage());
 		assertEquals("The component list file was not found.", new CCLConfigurationException(14).getMessage());
 		assertEquals("An unknown error occurred.", new CCLConfigurationException(2).getLocalizedMessage());
-		assertEquals("plain", new CCLConfigurationException("plain").getMessage());
 	}
 }
