@@ -1,6 +1,8 @@
 // Stand-in for the maker's outside library, which cannot be had here (see README.md).
 package com.norbevia.accman.jcam.crypto;
 
+import java.util.HexFormat;
+
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -17,19 +19,17 @@ public class CAMFactory
 		String hex = System.getProperty("CAM_CRYPTO_KEY");
 		if (null == hex)
 			throw new CAMCryptoException("CAM_CRYPTO_KEY is not set");
-		int length = hex.length() / 2;
-		if (hex.length() % 2 != 0 || (length != 16 && length != 24 && length != 32))
-			throw new CAMCryptoException("CAM_CRYPTO_KEY is not a 128, 192 or 256 bit hex key");
-		byte[] key = new byte[length];
+		byte[] key;
 		try
 		{
-			for (int i = 0; i < length; i++)
-				key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			key = HexFormat.of().parseHex(hex);
 		}
-		catch (NumberFormatException e)
+		catch (IllegalArgumentException e)
 		{
 			throw new CAMCryptoException("CAM_CRYPTO_KEY is not hex");
 		}
+		if (key.length != 16 && key.length != 24 && key.length != 32)
+			throw new CAMCryptoException("CAM_CRYPTO_KEY is not a 128, 192 or 256 bit hex key");
 		m_key = new SecretKeySpec(key, "AES");
 	}
 
