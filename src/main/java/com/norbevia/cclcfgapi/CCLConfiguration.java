@@ -185,6 +185,9 @@ public class CCLConfiguration
 							String opaque = paramElement.attributeValue("opaque");
 							Element valueElement = paramElement
 									.element(CCLStartupConfiguration.qnValue);
+							// a parameter without a value is skipped like a disabled one
+							if (null == valueElement)
+								continue;
 							// Opaque values are XML fragments. Declaring the prefixes on the value
 							// element keeps them resolvable when the fragment is serialized alone.
 							if (null != opaque && 0 == opaque.compareToIgnoreCase("true"))

@@ -272,6 +272,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 						String name = paramElement.attributeValue("name");
 						String opaque = paramElement.attributeValue("opaque");
 						Element valueElement = paramElement.element(CCLStartupConfiguration.qnValue);
+						// A parameter without a value is skipped like a disabled one.
+						if ( null == valueElement ) continue;
 						// If opaque parameter, add XMLNS attributes
 						if ( null != opaque && 0 == opaque.compareToIgnoreCase("true") ){
 							// Declares the cfg, xsd and xsi prefixes on the opaque value itself,

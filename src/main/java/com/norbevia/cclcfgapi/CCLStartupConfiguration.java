@@ -139,12 +139,7 @@ public class CCLStartupConfiguration
           Iterator parameterNamesList = m_parameterNameValueMap.entrySet().iterator();
           while(parameterNamesList.hasNext())
           {
-              // Map.Entry.toString gives "key=value", so the name is the text before the first
-              // "=". A name that itself contains "=" is cut short: key "a=b" with value "1" gives
-              // "a=b=1", and "a" is added.
-              String pair = parameterNamesList.next().toString();
-              pair = pair.substring(0, pair.indexOf("="));
-              iteration.add(pair);
+              iteration.add(((Map.Entry)parameterNamesList.next()).getKey());
           }
       }
       
@@ -173,13 +168,13 @@ public class CCLStartupConfiguration
     int result = initialize();
     if(result == CCLCFGAPI_Success)
     {
-      // An unknown name yields null here. StringBuffer.append then writes the four characters
-      // "null", and the result is still 0.
+      // An unknown name yields null here, and leaves the buffer empty with the result 0.
       String sValue = (String)m_parameterNameValueMap.get(paramName);
       // The buffer is cleared only after a successful load. On a failure code it keeps its old
       // contents.
       valueBuffer.setLength(0);
-      valueBuffer.append(sValue);
+      if(null != sValue)
+        valueBuffer.append(sValue);
     }
     
     return result;
@@ -220,8 +215,11 @@ public class CCLStartupConfiguration
           String opaque = paramElement.attributeValue(OPAQUE_ATTR);
 
           String value = null;
-          // Only the first crn:value child is used.
+          // Only the first crn:value child is used. A parameter whose value was disabled, or that
+          // has none, is skipped like a disabled parameter.
           Element valueElement = paramElement.element(qnValue);
+          if(valueElement == null)
+            continue;
 
           // The match ignores case, so "TRUE" also counts. A missing attribute or any other word
           // takes the plain-text branch.

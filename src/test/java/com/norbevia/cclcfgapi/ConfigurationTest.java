@@ -58,6 +58,8 @@ public class ConfigurationTest
 		assertEquals(ROOT + "/logs", config.getValue("logFolder", false));
 		assertEquals(ROOT + "/data/content.db", config.getValue("dataFile", false));
 		assertFalse(config.getParameterNames().contains("retiredFolder"));
+		// its only value is disabled, so the default stays
+		assertEquals("Arial", config.getValue("defaultFont", false));
 		assertFalse(config.getValue("contentStore", false).contains("<!--"));
 		assertSame(CCLConfigurationFactory.getInstance(), CCLConfigurationFactory.getInstance());
 	}

@@ -27,6 +27,8 @@ public class PublicClassesTest
 		assertEquals(ROOT + "/logs", value.toString());
 		assertEquals(0, config.getValue("noSuchParameter", false, value));
 		assertEquals("", value.toString());
+		assertEquals(0, config.getValue("defaultFont", false, value));
+		assertEquals("Arial", value.toString());
 
 		List elements = new ArrayList();
 		assertEquals(0, config.getValue("contentStore", true, elements));
@@ -78,9 +80,12 @@ public class PublicClassesTest
 		assertTrue(names.contains("dataFile"));
 		assertFalse(names.contains("retiredFolder"));
 		assertFalse(names.contains("serverTimeZoneID"));
+		assertFalse(names.contains("defaultFont"));
 		StringBuffer value = new StringBuffer();
 		assertEquals(0, startup.getValue("logFolder", false, value));
 		assertEquals("../logs", value.toString());
+		assertEquals(0, startup.getValue("noSuchParameter", false, value));
+		assertEquals("", value.toString());
 		assertEquals(0, startup.getValue("contentStore", false, value));
 		assertTrue(value.toString().startsWith("<crn:value"));
 		assertEquals(10, startup.getValue(null, false, value));
