@@ -864,7 +864,7 @@ public class CCLConfiguration
 				if (null != encryptedAttr)
 				{
 					if (encryptedAttr.getText().compareToIgnoreCase("true") == 0
-							&& type.compareTo("cfg:systemPassword") != 0)
+							&& !"cfg:systemPassword".equals(type))
 					{
 						// locate a text node to reconstitute value
 

@@ -1974,7 +1974,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				String type = element.attributeValue(CCLStartupConfiguration.qnXSIType);
 				if ( null != encryptedAttr ) {
 					if ( encryptedAttr.getText().compareToIgnoreCase("true") == 0 && 
-							type.compareTo("cfg:systemPassword") != 0 ) {
+							!"cfg:systemPassword".equals(type) ) {
 						// if there is a single text node and decrypt setting for property
 						if ( element.isTextOnly() && element.nodeCount() > 0 ) {
 							// All text nodes are joined before decrypting, so ciphertext split

@@ -33,6 +33,10 @@ public class PublicClassesTest
 		List elements = new ArrayList();
 		assertEquals(0, config.getValue("contentStore", true, elements));
 		assertEquals("cmspass", ((Element) elements.get(0)).element("database").elementText("password"));
+		// an encrypted child without xsi:type
+		config.init(stream(parameter("untyped", false, "<secret encrypted=\"true\">Y6Y3Bipkdwo+e+Lzz4uxFQ==</secret>")));
+		assertEquals(0, config.getValue("untyped", true, elements));
+		assertEquals("secret", ((Element) elements.get(1)).element("value").elementText("secret"));
 
 		assertEquals(0, config.init(stream(parameter("serverLocale", false, "de"))));
 		assertEquals(0, config.getValue("serverLocale", false, value));
