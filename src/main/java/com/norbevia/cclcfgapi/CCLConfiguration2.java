@@ -405,7 +405,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 						newValueElement.add((Element) valueElement.clone());						
 					}	
 					parameterNameValueMap.put(name, param);
-					if ( name == "advancedSettings" ) {
+					if ( name.equals("advancedSettings") ) {
 						_scanAdvancedSettingsHelper(root, parameterNameValueMap, existElement, valueElement);
 					}
 				}

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentFactory;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
@@ -99,6 +100,13 @@ public class ConfigurationTest
 		assertTrue(config.serialize().contains("<adv2"));
 		assertFalse(config.serialize().contains("<adv1"));
 		assertFalse(config.getValue("", false, false).contains("\"adv1\""));
+		// a result built in code, whose name is not the interned literal
+		Element built = DocumentHelper.createElement("queryResult");
+		Element advanced = new DocumentFactory().createElement(new String("advancedSettings"));
+		built.addElement("item").add(advanced);
+		advanced.addElement("value").setText("<settings><setting name=\"adv3\">v3</setting></settings>");
+		config.init(built);
+		assertEquals("v3", config.getValue("adv3", false));
 	}
 
 	@Test
