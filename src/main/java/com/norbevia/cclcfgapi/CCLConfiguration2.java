@@ -1326,13 +1326,11 @@ class CCLConfiguration2 implements ICCLConfiguration {
 	 * Load into a global parameter Map from the config parameter
 	 *************************************************************************/
 
-	private void loadGlobalParamFromParam(Element parameter) {
+	private void loadGlobalParamFromParam(String name, Element valueElement) {
 		// Creates the map on first use, so this can run before initializeGlobalParams.
 		if (m_globalParameterNameValueMap == null) {
 			m_globalParameterNameValueMap = new HashMap();
 		}
-		String name = parameter.attributeValue("name");
-		Element valueElement = parameter.element("value");
 		m_globalParameterNameValueMap.put(name, valueElement);
 	}
 
@@ -1424,15 +1422,15 @@ class CCLConfiguration2 implements ICCLConfiguration {
         
 		tagElement = getValueElement(XML_COOKIE_DOMAIN, false);
 			if ( tagElement != null )
-              		loadGlobalParamFromParam(tagElement);
+              		loadGlobalParamFromParam(XML_COOKIE_DOMAIN, tagElement);
         
 		tagElement = getValueElement(XML_COOKIE_PATH, false);
 			if ( tagElement != null )
-				loadGlobalParamFromParam(tagElement);
+				loadGlobalParamFromParam(XML_COOKIE_PATH, tagElement);
         
 		tagElement = getValueElement(XML_COOKIE_SECURE, false);
 			if ( tagElement != null )
-				loadGlobalParamFromParam(tagElement);
+				loadGlobalParamFromParam(XML_COOKIE_SECURE, tagElement);
         
 		}
 

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -203,14 +202,18 @@ public class ConfigurationTest
 	@Test
 	public void exportsLocaleDocument() throws Exception
 	{
-		Document export = DocumentHelper.parseText(loaded().export());
-		Element root = export.getRootElement();
+		ICCLConfiguration config = loaded();
+		Element root = DocumentHelper.parseText(config.export()).getRootElement();
 		assertEquals("localeExport", root.getName());
 		assertEquals("en-us", root.element("serverLocale").elementText("value"));
 		assertEquals("example.com", root.element("cookieDomain").elementText("value"));
 		assertEquals("Arial", root.element("defaultFont").elementText("value"));
 		assertEquals(4, root.element("supportedProductLocales").element("value").elements("item").size());
 		assertEquals(6, root.element("productLocaleMap").element("value").elements("item").size());
+		// a cookie parameter replaces the locale file's value
+		config.init(stream(parameter("cookieDomain", false, "cfg.example.org")));
+		root = DocumentHelper.parseText(config.export()).getRootElement();
+		assertEquals("cfg.example.org", root.element("cookieDomain").elementText("value"));
 	}
 
 	@Test
