@@ -213,11 +213,14 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		}
 		
 		// The clone is taken after the runtime defaults were added, so the unresolved document
-		// starts with them too. Its map is only cleared here, so those cloned elements are not
-		// reachable through m_parameterNameValueUnresolvedMap.
+		// starts with them too, and its map is filled with those cloned elements.
 		if ( m_ConfigUnresolvedDoc == null ) {
 			m_parameterNameValueUnresolvedMap.clear();
 			m_ConfigUnresolvedDoc = (Document) m_ConfigDoc.clone();
+			for ( Iterator it = m_ConfigUnresolvedDoc.getRootElement().elementIterator(); it.hasNext(); ) {
+				Element param = (Element) it.next();
+				m_parameterNameValueUnresolvedMap.put(param.attributeValue("name"), param);
+			}
 		}	
 		Element root = m_ConfigDoc.getRootElement();
 		Element unresolvedRoot = m_ConfigUnresolvedDoc.getRootElement();
@@ -282,10 +285,12 @@ class CCLConfiguration2 implements ICCLConfiguration {
 							valueElement.add(CCLStartupConfiguration.nsXSD);
 							valueElement.add(CCLStartupConfiguration.nsXSI);
 						}
-						// Remove existing parameter
+						// Remove existing parameter from both documents
 						Element existElement = (Element) m_parameterNameValueMap.get(name);
-						// Only the resolved document is cleared of the earlier element; for the
-						// unresolved map, the put below replaces the entry.
+						if ( null != existElement ) {
+							existElement.getParent().remove(existElement);
+						}
+						existElement = (Element) m_parameterNameValueUnresolvedMap.get(name);
 						if ( null != existElement ) {
 							existElement.getParent().remove(existElement);
 						}

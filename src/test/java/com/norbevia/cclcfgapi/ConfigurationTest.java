@@ -120,7 +120,11 @@ public class ConfigurationTest
 		assertEquals("cms", store.element("database").elementText("user"));
 		assertEquals("cms", config.getValueElement("contentStore", false).element("database").elementText("user"));
 		assertTrue(config.getValue("", false).contains(ROOT + "/logs"));
-		assertTrue(config.getValue("", false, false).contains(">../logs<"));
+		String unresolved = config.getValue("", false, false);
+		assertTrue(unresolved.contains(">../logs<"));
+		// the defaults are in the unresolved view too, once each
+		assertEquals("GMT", config.getValue("serverTimeZoneID", false, false));
+		assertEquals(unresolved.indexOf("\"serverLocale\""), unresolved.lastIndexOf("\"serverLocale\""));
 		assertEquals("parameters", config.getValueElement("", false, false).getName());
 	}
 
