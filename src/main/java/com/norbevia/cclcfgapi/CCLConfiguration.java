@@ -782,13 +782,13 @@ public class CCLConfiguration
 	}
 
 	/**
-	 * The factory is created only once. If its initialization fails, m_es stays null and is not
-	 * retried, so every later decrypt request returns InitCryptoError.
+	 * The factory and session are created once. If their initialization fails, m_es stays null,
+	 * the request returns InitCryptoError and the next decrypt request tries again.
 	 */
 	private synchronized EncryptingSession getCrypto()
 	{
 		// uses cached encrypting session object
-		if (null == m_cf)
+		if (null == m_es)
 		{
 			m_cf = new CAMFactory();
 			try

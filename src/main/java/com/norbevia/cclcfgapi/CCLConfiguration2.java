@@ -584,8 +584,9 @@ class CCLConfiguration2 implements ICCLConfiguration {
 	 *************************************************************************/
 
 	private synchronized EncryptingSession getCrypto() throws CCLConfigurationException {
-		// The factory and session are created once on first use and shared by every decryption.
-		if ( null == m_cf) {
+		// The factory and session are created once on first use and shared by every decryption. A
+		// failed creation is tried again on the next use.
+		if ( null == m_es) {
 			m_cf = new CAMFactory();
 			try { 
 				m_cf.initialize("<initializeDocument><serviceID>CFGAPI</serviceID></initializeDocument>".getBytes());

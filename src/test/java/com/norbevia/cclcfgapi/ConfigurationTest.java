@@ -309,9 +309,9 @@ public class ConfigurationTest
 		assertEquals(8, errorOf(() -> config.getValueElement("badText", true)));
 
 		String key = System.clearProperty("CAM_CRYPTO_KEY");
+		ICCLConfiguration keyless = loaded();
 		try
 		{
-			ICCLConfiguration keyless = loaded();
 			assertEquals("Y6Y3Bipkdwo+e+Lzz4uxFQ==", keyless.getValue("databasePassword", false));
 			try
 			{
@@ -327,5 +327,7 @@ public class ConfigurationTest
 		{
 			System.setProperty("CAM_CRYPTO_KEY", key);
 		}
+		// the next decryption tries the crypto again
+		assertEquals("secret", keyless.getValue("databasePassword", true));
 	}
 }

@@ -56,9 +56,9 @@ public class PublicClassesTest
 	public void configurationWithoutKeyReturnsCryptoError() throws Exception
 	{
 		String key = System.clearProperty("CAM_CRYPTO_KEY");
+		CCLConfiguration keyless = new CCLConfiguration();
 		try
 		{
-			CCLConfiguration keyless = new CCLConfiguration();
 			keyless.init();
 			assertEquals(7, keyless.getValue("databasePassword", true, new StringBuffer()));
 			assertEquals(0, keyless.getValue("databasePassword", false, new StringBuffer()));
@@ -67,6 +67,10 @@ public class PublicClassesTest
 		{
 			System.setProperty("CAM_CRYPTO_KEY", key);
 		}
+		// the next decryption tries the crypto again
+		StringBuffer value = new StringBuffer();
+		assertEquals(0, keyless.getValue("databasePassword", true, value));
+		assertEquals("secret", value.toString());
 	}
 
 	@Test
