@@ -601,12 +601,12 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		return m_es;
 	}
 	
-	public Map getProductLocaleList(String locale) throws CCLConfigurationException {
+	public synchronized Map getProductLocaleList(String locale) throws CCLConfigurationException {
 		initializeProductLocaleMaps();
 		return getListFromMapHelper(locale, m_productLocales, m_productLocaleList, LIST_LOCALE);
 	}
 
-	public Map getContentLocaleList(String locale) throws CCLConfigurationException {
+	public synchronized Map getContentLocaleList(String locale) throws CCLConfigurationException {
 		initializeContentLocaleMaps();
 		return getListFromMapHelper(locale, m_contentLocales, m_contentLocaleList, LIST_LOCALE);
 	}
@@ -903,7 +903,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		return convertToAbsolutePath(path);
 	}
 
-	public Map getCurrencies(String locale) throws CCLConfigurationException {
+	public synchronized Map getCurrencies(String locale) throws CCLConfigurationException {
 		initializeCurrencies();
 		return getListFromMapHelper(locale, m_currencies, m_currencyList, LIST_CURRENCY);
 	}
