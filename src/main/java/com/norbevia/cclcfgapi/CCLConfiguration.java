@@ -571,9 +571,8 @@ public class CCLConfiguration
 					// found
 					if (null != locationStream)
 					{
-						BufferedReader read = new BufferedReader(new InputStreamReader(
-								locationStream));
-						try
+						try (BufferedReader read = new BufferedReader(new InputStreamReader(
+								locationStream)))
 						{
 							sTempDir = new File(read.readLine(), "./" + bin).getCanonicalPath();
 						}

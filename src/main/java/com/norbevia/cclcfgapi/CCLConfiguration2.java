@@ -1170,22 +1170,22 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			try {
 				m_componentMap = new HashMap();
 				File cmpLstFile = new File(convertToAbsolutePath(CMPLST_FILE));
-				FileInputStream fis = new FileInputStream(cmpLstFile);
-				InputStreamReader isr = new InputStreamReader (fis);
-				BufferedReader reader = new BufferedReader(isr);
-				String sLine;
-				int index;
-				String sLookingFor = "_version="; // strip off _version= to get the component name
+				try (FileInputStream fis = new FileInputStream(cmpLstFile)) {
+					InputStreamReader isr = new InputStreamReader (fis);
+					BufferedReader reader = new BufferedReader(isr);
+					String sLine;
+					int index;
+					String sLookingFor = "_version="; // strip off _version= to get the component name
 
-				sLine = reader.readLine();
-				while (null != sLine) {
-					if ((index = sLine.indexOf(sLookingFor)) != -1) {
-						m_componentMap.put(sLine.substring(0, index), sLine.substring(index +
-								sLookingFor.length()));
-					}
 					sLine = reader.readLine();
+					while (null != sLine) {
+						if ((index = sLine.indexOf(sLookingFor)) != -1) {
+							m_componentMap.put(sLine.substring(0, index), sLine.substring(index +
+									sLookingFor.length()));
+						}
+						sLine = reader.readLine();
+					}
 				}
-				fis.close();
 			} catch (FileNotFoundException e) {
 				// Resets the map so the next call reads the file again instead of using a partial
 				// map.
@@ -1900,8 +1900,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				try {
 					InputStream locationStream = Class.forName("com.norbevia.cclcfgapi.CCLConfiguration2").getClassLoader().getResourceAsStream("cogroot.link");
 					if (null != locationStream) {
-						BufferedReader read = new BufferedReader(new InputStreamReader(locationStream));
-						try {
+						try (BufferedReader read = new BufferedReader(new InputStreamReader(locationStream))) {
 							binPath = new File(read.readLine(), new StringBuffer().append("./").append(binFolderName).toString()).getCanonicalPath();
 						} catch (IOException ioe) {}
 					}

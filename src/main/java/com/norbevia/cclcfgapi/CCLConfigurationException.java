@@ -23,7 +23,7 @@ public class CCLConfigurationException extends Exception
 	{
 		String key = getErrorStringKey(error);
 		String value = null;
-		if (null != m_resources)
+		if (null != m_resources && m_resources.containsKey(key))
 		{
 			// The stored message falls back to the key itself when no text is produced.
 			value = generateMessage(m_resources.getString(key), params);
@@ -40,7 +40,7 @@ public class CCLConfigurationException extends Exception
 	{
 		String key = getErrorStringKey(error);
 		String value = null;
-		if (null != m_resources)
+		if (null != m_resources && m_resources.containsKey(key))
 		{
 			value = m_resources.getString(key);
 		}
