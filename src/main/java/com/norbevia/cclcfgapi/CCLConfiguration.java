@@ -67,7 +67,7 @@ public class CCLConfiguration
 	/** Initialize a CCLConfiguration object from a configuration file. */
 	public synchronized int init(InputStream configurationDoc)
 	{
-		int errcode = 0;
+		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
 
 		if (null != configurationDoc)
 		{
@@ -96,7 +96,7 @@ public class CCLConfiguration
 	/** Initialize a CCLConfiguration object from the results of a finder. */
 	public synchronized int init(Element configurationElement)
 	{
-		int errcode = 0;
+		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
 		boolean bResolvePaths = false;
 
 		// Defaults are built once per object, so later init calls layer onto the existing document
@@ -145,7 +145,7 @@ public class CCLConfiguration
 			errcode = CCLStartupConfiguration
 					.getStartupConfigurationDocument(sDoc);
 
-			if (errcode == 0)
+			if (errcode == CCLConfigurationException.CCLCFGAPI_Success)
 			{
 				try
 				{
@@ -232,7 +232,7 @@ public class CCLConfiguration
 					if (key == null)
 					{
 						// reset warning
-						errcode = 0;
+						errcode = CCLConfigurationException.CCLCFGAPI_Success;
 
 						bResolvePaths = true;
 						break;
@@ -275,7 +275,7 @@ public class CCLConfiguration
 		}
 
 		// Paths are made absolute only when no error is being returned.
-		if (true == bResolvePaths && 0 == errcode)
+		if (true == bResolvePaths && CCLConfigurationException.CCLCFGAPI_Success == errcode)
 		{
 			CCLConfiguration.fixupPaths(root);
 		}
@@ -338,7 +338,7 @@ public class CCLConfiguration
 	 */
 	public synchronized int getValue(String paramName, boolean decrypt, StringBuffer valueBuffer)
 	{
-		int errcode = 0;
+		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
 
 		if (null == paramName || null == valueBuffer)
 			return CCLConfigurationException.CCLCFGAPI_InvalidArguments;
@@ -418,7 +418,7 @@ public class CCLConfiguration
 	{
 		// The caller's list is appended to, not cleared. An unknown name adds nothing and still
 		// returns 0.
-		int errcode = 0;
+		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
 
 		if (null == paramName || null == valueNode)
 			return CCLConfigurationException.CCLCFGAPI_InvalidArguments;

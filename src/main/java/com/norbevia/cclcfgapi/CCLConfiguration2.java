@@ -149,7 +149,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				doc = reader.read(configurationDoc);
 			} catch (DocumentException de) {
 				// Any parse error is reported as error 5.
-				throw new CCLConfigurationException(5);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_RuntimeDocParseError);
 			}
 			_init(doc.getRootElement());
 		} else {
@@ -231,7 +231,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			int result = CCLStartupConfiguration.getStartupConfigurationDocument(sDoc, false);
 			// A non-zero result means no startup document was returned. CFG.startupDefaults, in
 			// the same null-ended pair layout, is then added to both documents instead.
-			if ( result != 0 ) {
+			if ( result != CCLStartupConfiguration.CCLCFGAPI_Success ) {
 				for ( int i = 0; ; ) {
 					String name = CFG.startupDefaults[i++];
 					if ( name == null ) break;
@@ -254,7 +254,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					Document doc = DocumentHelper.parseText(sDoc.toString());
 					Element rootElement = doc.getRootElement();
 					if ( !rootElement.getQName().equals(CCLStartupConfiguration.qnParameters) ) {
-						throw new CCLConfigurationException(4);
+						throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_StartupFileViolation);
 					}
 					// ignore comments when scanning the parameter nodes
 					List comments = rootElement.selectNodes("//comment()");
@@ -310,7 +310,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					bReplaceVars = true;
 					
 				} catch (DocumentException e) {
-					throw new CCLConfigurationException(3);
+					throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_StartupFileParseError);
 				}
 			}
 			// Set only after the startup source was fully applied. Errors 3 and 4 leave it false,
@@ -595,7 +595,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 	            throw new CCLConfigurationException(exp.getMessage());
 	        } catch ( Throwable exp ) {
 	        	Object[] args = { exp.getMessage() };
-				throw new CCLConfigurationException(7, args);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InitCryptoError, args);
 			}
 		}
 		return m_es;
@@ -771,7 +771,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			}
 			return result;
 		}
-		throw new CCLConfigurationException(10);
+		throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 	}
 
 	public boolean validateContentLocale(String locale) throws CCLConfigurationException {
@@ -796,14 +796,14 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			}
 			return result;
 		}
-		throw new CCLConfigurationException(10);
+		throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 	}
 
 	public String normalizeLocale(String locale) throws CCLConfigurationException {
 		if (null != locale) {
 			return normalizeLocaleHelper(locale);
 		}
-		throw new CCLConfigurationException(10);
+		throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 	}
 
 	public String mapProductLocale(String locale, boolean normalize) throws CCLConfigurationException {
@@ -849,7 +849,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		}
 		if (null == value) {
 			Object[] args = { locale };
-			throw new CCLConfigurationException(13, args);
+			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_UnsupportedLocaleError, args);
 		}
 		return (String) value;
 	}
@@ -893,7 +893,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 
 		if (null == value) {
 			Object[] args = { locale };
-			throw new CCLConfigurationException(13, args);
+			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_UnsupportedLocaleError, args);
 		}
 
 		return (String) value;
@@ -952,7 +952,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			String sVersionInfo = (String) m_componentMap.get(shortComponentName);
 			return (null == sVersionInfo) ? "" : sVersionInfo;
 		}
-		else throw new CCLConfigurationException(10);
+		else throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 	}
 
 	/**
@@ -970,7 +970,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		// documents keep their encrypted text.
 		StringBuffer oString = new StringBuffer();
 
-		if ( null == paramName ) throw new CCLConfigurationException(10);
+		if ( null == paramName ) throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 
 		if (paramName.length() > 0) {
 			Element paramElement;
@@ -1033,7 +1033,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		// Always returns a clone of the stored value element, or of the whole root for an empty
 		// name, so callers may change it freely. An unknown name gives null, which
 		// reloadGlobalConfiguration relies on.
-		if ( null == paramName ) throw new CCLConfigurationException(10);
+		if ( null == paramName ) throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 
 		Element element = null;
 
@@ -1190,10 +1190,10 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				// Resets the map so the next call reads the file again instead of using a partial
 				// map.
 				m_componentMap = null;
-				throw new CCLConfigurationException(14);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_CmpLstFileNotFound);
 			} catch (IOException e) {
 				m_componentMap = null;
-				throw new CCLConfigurationException(15);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_CmpLstFileIOError);
 			}
 		}
 	}
@@ -1349,12 +1349,12 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		// The file path is resolved against the bin directory. A missing file gives error 11; an
 		// unreadable or rootless document gives error 12.
 		if (localedoc == null) 
-		    throw new CCLConfigurationException(10);
+		    throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_InvalidArguments);
 
 		try {
 			File configFile = new File(convertToAbsolutePath(LOCALE_CONFIGURATION_FILE));
 			if (!configFile.exists()) {
-				throw new CCLConfigurationException(11);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_LocaleFileNotFound);
 			}
 
 			SAXReader reader = new SAXReader();
@@ -1362,7 +1362,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			Element rootElement = doc.getRootElement();
 
 			if (rootElement == null) {
-					throw new CCLConfigurationException(12); 
+					throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_LocaleFileParseError); 
 	    	}
 
 			// when you add a root element, the document will detach it from the original
@@ -1371,9 +1371,9 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			localedoc.setRootElement(rootElement);
 
 		} catch (DocumentException e) {
-			throw new CCLConfigurationException(12);
+			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_LocaleFileParseError);
 		} catch (MalformedURLException e) {
-			throw new CCLConfigurationException(11);
+			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_LocaleFileNotFound);
 		}
 	}
 
@@ -1957,7 +1957,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				throw new CCLConfigurationException(exp.getMessage());
 			} catch (Throwable exp) {
 				Object[] args = { exp.getMessage() };
-				throw new CCLConfigurationException(8, args);
+				throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_CryptoDecryptionError, args);
 			}
 		}
 		return encryptedBuffer; 

@@ -130,7 +130,7 @@ public class CCLStartupConfiguration
       // A null list returns 10 before the file is read. Names are appended to whatever the list
       // already holds, and the list is never cleared.
       if(null == iteration)
-    	  return 10;
+    	  return CCLCFGAPI_InvalidArguments;
       
       int result = initialize();
       if(result == CCLCFGAPI_Success)
