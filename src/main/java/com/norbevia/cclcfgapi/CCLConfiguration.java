@@ -324,7 +324,7 @@ public class CCLConfiguration
 					if (valueElement.isTextOnly())
 						newValueElement.setText(valueElement.getText());
 					else
-						newValueElement.add((Element) ((Node) valueElement).clone());
+						newValueElement.add((Element) valueElement.clone());
 					m_parameterNameValueMap.put(name, param);
 				}
 			}
@@ -364,7 +364,7 @@ public class CCLConfiguration
 						EncryptingSession es = getCrypto();
 						if (null == es)
 							return CCLConfigurationException.CCLCFGAPI_InitCryptoError;
-						valueElement = decryptXML((Element) ((Node) valueElement).clone(), es);
+						valueElement = decryptXML((Element) valueElement.clone(), es);
 						if (null == valueElement)
 							return CCLConfigurationException.CCLCFGAPI_CryptoDecryptionError;
 					}
@@ -399,7 +399,7 @@ public class CCLConfiguration
 				EncryptingSession es = getCrypto();
 				if (null == es)
 					return CCLConfigurationException.CCLCFGAPI_InitCryptoError;
-				rootElement = decryptXML((Element) ((Node) rootElement).clone(), es);
+				rootElement = decryptXML((Element) rootElement.clone(), es);
 				if (null == rootElement)
 					return CCLConfigurationException.CCLCFGAPI_CryptoDecryptionError;
 			}
@@ -432,12 +432,12 @@ public class CCLConfiguration
 			{
 				Element valueElement = ((Element) found)
 						.element(CCLStartupConfiguration.qnValue);
-				element = (Element) ((Node) valueElement).clone();
+				element = (Element) valueElement.clone();
 			}
 		}
 		else
 		{
-			element = (Element) ((Node) m_configDoc.getRootElement()).clone();
+			element = (Element) m_configDoc.getRootElement().clone();
 		}
 
 		// construct a top-level element

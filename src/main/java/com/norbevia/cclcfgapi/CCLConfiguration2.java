@@ -363,10 +363,10 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		// Expects node, then item elements, then one element per parameter named by its qualified
 		// name, each holding a value child; this is the shape serialize writes. A parameter that
 		// already exists is removed from root and from the map before the new copy is added.
-		List itemList = (List) node.elements();
+		List itemList = node.elements();
 		for (int j = 0; j < itemList.size(); j++) {
 			Element itemElement = (Element) itemList.get(j);
-			List paramList = (List) itemElement.elements();
+			List paramList = itemElement.elements();
 			for (int k = 0; k < paramList.size(); k++) {
 				Element paramElement = (Element) paramList.get(k);
 				String name = paramElement.getQualifiedName();
@@ -396,7 +396,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					if ( opaque != null && opaque.equals("false")){						
 						newValueElement.setText(valueElement.getText());
 					}else if(opaque != null && opaque.equals("true")){
-						List lElem = (List) valueElement.elements();					
+						List lElem = valueElement.elements();					
 						for (int i = 0; i < lElem.size(); i++) {							
 							Element e = (Element) ((Element) lElem.get(i)).clone();					 
 							newValueElement.add(e);
@@ -460,7 +460,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					param.addAttribute("name", aElem.attributeValue("name"));
 					Element newValueElement = param.addElement(CCLStartupConfiguration.qnValue);
 					newValueElement.setText(aElem.getText());	
-					parameterNameValueMap.put(aElem.attributeValue("name"), param);;
+					parameterNameValueMap.put(aElem.attributeValue("name"), param);
 				}					
 			}
 		} catch (  DocumentException e ) {
@@ -492,7 +492,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			rootElem.addAttribute("xmlns:cfg", "http://developer.norbevia.com/schemas/configparams/XMLSchema/1/");
 			Element elem = rootElem.addElement("item");
 
-			Element elemRoot = (Element) m_ConfigDoc.getRootElement();
+			Element elemRoot = m_ConfigDoc.getRootElement();
 			for (Iterator iElements = elemRoot.elementIterator(); iElements
 					.hasNext();) {
 				Element origElem = (Element) iElements.next();
@@ -522,7 +522,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				newVal.addAttribute(CCLStartupConfiguration.qnXSIType, origVal.attributeValue(CCLStartupConfiguration.qnXSIType));
 				// Opaque values keep their child elements; all others are reduced to their text.
 				if (opaque != null && opaque.equals("true")) {
-					List lElem = (List) origVal.elements();
+					List lElem = origVal.elements();
 					for (int i = 0; i < lElem.size(); i++) {
 						Element item = (Element) ((Element) lElem.get(i)).clone();
 						newVal.add(item);
@@ -835,13 +835,13 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					if (null == value) {
 						value = (String) m_productLocaleMap.get("*");	
 						if (null == value) {
-							value = (String) normalizeLocale(getValue(XML_SERVER_LOCALE,
+							value = normalizeLocale(getValue(XML_SERVER_LOCALE,
 									true));
 							// For example, a server locale of "en_US" yields "en".
 							if (null == value || value.length() < 2)
 								value = null;
 							else
-								value = (String) value.substring(0, 2);
+								value = value.substring(0, 2);
 						}
 					}
 				}
@@ -851,7 +851,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			Object[] args = { locale };
 			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_UnsupportedLocaleError, args);
 		}
-		return (String) value;
+		return value;
 	}
 
 	public String mapContentLocale(String locale, boolean normalize) throws CCLConfigurationException {
@@ -881,7 +881,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 					if (null == value) {
 						value = (String) m_contentLocaleMap.get("*");
 						if (null == value) {
-							value = (String) normalizeLocale(getValue(XML_SERVER_LOCALE,
+							value = normalizeLocale(getValue(XML_SERVER_LOCALE,
 									true));
 							if (null == value || value.length() < 2)
 								value = null;
@@ -896,7 +896,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			throw new CCLConfigurationException(CCLConfigurationException.CCLCFGAPI_UnsupportedLocaleError, args);
 		}
 
-		return (String) value;
+		return value;
 	}
 
 	public String resolveEffectivePath(String path) {
@@ -1008,9 +1008,9 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		} else {
 			Element rootElement;
 			if ( resolvePaths )
-				rootElement = (Element) m_ConfigDoc.getRootElement();
+				rootElement = m_ConfigDoc.getRootElement();
 			else
-				rootElement = (Element) m_ConfigUnresolvedDoc.getRootElement(); 
+				rootElement = m_ConfigUnresolvedDoc.getRootElement(); 
 			if (decrypt) {		
 				EncryptingSession es = getCrypto();
 				rootElement = decryptXML((Element) rootElement.clone(), es);
@@ -1083,7 +1083,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		}
 
 		if (null == m_productLocales) {
-			m_productLocales = (Map) new HashMap();
+			m_productLocales = new HashMap();
 		}
 	}
 
@@ -1104,7 +1104,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		}
 
 		if (null == m_contentLocales) {
-			m_contentLocales = (Map) new HashMap();
+			m_contentLocales = new HashMap();
 		}
 	}
 
@@ -1119,7 +1119,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		}
 
 		if (null == m_currencies)
-			m_currencies = (Map) new HashMap();
+			m_currencies = new HashMap();
 	}
 
 	/**************************************************************************
@@ -1223,7 +1223,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		if (rootElement.getName().compareTo(XML_ROOT) == 0) {
 			localeElement = rootElement.element(tagName);
 			if (localeElement != null) {
-				elementIterator = (Iterator) localeElement.elements(tagEntry)
+				elementIterator = localeElement.elements(tagEntry)
 						.iterator();
 				while (elementIterator.hasNext()) {
 					element = (Element) elementIterator.next();
@@ -1257,7 +1257,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		if (rootElement.getName().compareTo(XML_ROOT) == 0) {
 			localeElement = rootElement.element(tagName);
 			if (localeElement != null) {
-				elementIterator = (Iterator) localeElement.elements(tagEntry)
+				elementIterator = localeElement.elements(tagEntry)
 						.iterator();
 				while (elementIterator.hasNext()) {
 					element = (Element) elementIterator.next();
@@ -1287,7 +1287,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		Iterator elementIterator = null;
 		Element paramElement = null;
 		if (rootElement.getName().compareTo(XML_ROOT) == 0) {
-			elementIterator = (Iterator) rootElement.elements("parameter").iterator();
+			elementIterator = rootElement.elements("parameter").iterator();
 			while (elementIterator.hasNext()) {
 				paramElement = (Element) elementIterator.next();
 				String name = paramElement.attributeValue("name");
@@ -1454,7 +1454,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		value.addAttribute(CM_XSI_TYPE_ATTR, "SOAP-ENC:Array");
 		value.addAttribute("SOAP-ENC:arrayType", new StringBuffer().append(
 				"cm:localeMapEntry[").append(
-				new Integer(localeMap.size()).toString()).append("]")
+				localeMap.size()).append("]")
 				.toString());
 
 		Element item = null;
@@ -1488,7 +1488,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		value.addAttribute(CM_XSI_TYPE_ATTR, "SOAP-ENC:Array");
 		if (null != list) {
 			value.addAttribute("SOAP-ENC:arrayType", new StringBuffer().append(
-					"cm:string[").append(new Integer(list.size()).toString())
+					"cm:string[").append(list.size())
 					.append("]").toString());
 
 			Element item = null;
@@ -1513,7 +1513,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		locale = locale.replace('_', '-');
 		locale = locale.toLowerCase();
 		if (locale.length() > 5)
-			locale = (String) locale.substring(0, 5);
+			locale = locale.substring(0, 5);
 		return locale;
 	}
 
@@ -1543,7 +1543,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		if (null != foundMap) {
 			return foundMap;
 		} else {
-			Map sortedMap = (Map) new TreeMap();
+			Map sortedMap = new TreeMap();
 			Iterator it = list.iterator();
 
 			switch (type) {
