@@ -171,8 +171,7 @@ public class CCLConfiguration
 								.elements(CCLStartupConfiguration.qnParameter);
 
 						// apply settings
-						Iterator elementIterator;
-						elementIterator = parameterNodeList.iterator();
+						Iterator elementIterator = parameterNodeList.iterator();
 						while (elementIterator.hasNext())
 						{
 							Element paramElement = (Element) elementIterator
@@ -338,8 +337,6 @@ public class CCLConfiguration
 	 */
 	public synchronized int getValue(String paramName, boolean decrypt, StringBuffer valueBuffer)
 	{
-		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
-
 		if (null == paramName || null == valueBuffer)
 			return CCLConfigurationException.CCLCFGAPI_InvalidArguments;
 
@@ -405,7 +402,7 @@ public class CCLConfiguration
 			}
 			valueBuffer.append(rootElement.asXML());
 		}
-		return errcode;
+		return CCLConfigurationException.CCLCFGAPI_Success;
 	}
 
 	/**
@@ -418,8 +415,6 @@ public class CCLConfiguration
 	{
 		// The caller's list is appended to, not cleared. An unknown name adds nothing and still
 		// returns 0.
-		int errcode = CCLConfigurationException.CCLCFGAPI_Success;
-
 		if (null == paramName || null == valueNode)
 			return CCLConfigurationException.CCLCFGAPI_InvalidArguments;
 
@@ -454,7 +449,7 @@ public class CCLConfiguration
 			}
 			valueNode.add(element);
 		}
-		return errcode;
+		return CCLConfigurationException.CCLCFGAPI_Success;
 	}
 
 	/* ************************ NON PUBLIC UTILITY METHODS BEGIN **************************************** */
@@ -543,7 +538,7 @@ public class CCLConfiguration
 				File f = new File("../configuration/cogstartup.xml");
 				try
 				{
-					if ((null != f) && f.exists())
+					if (f.exists())
 					{
 						try
 						{
@@ -594,12 +589,12 @@ public class CCLConfiguration
 			{
 				// A candidate that is not an existing directory becomes the empty string.
 				File f = new File(sTempDir);
-				if (null == f || !f.isDirectory())
-					sTempDir = new String();
+				if (!f.isDirectory())
+					sTempDir = "";
 			}
 			else
 			// all cases failed
-				sTempDir = new String();
+				sTempDir = "";
 
 			// update
 			synchronized (m_mutex)
@@ -816,13 +811,11 @@ public class CCLConfiguration
 	{
 		if (encryptedBuffer.length() > 0)
 		{
-			byte[] decodedBuffer = null;
-
 			// decrypt target
 			try
 			{
 				// convert from base64 to plain bytes
-				decodedBuffer = base64.decode(0, encryptedBuffer);
+				byte[] decodedBuffer = base64.decode(0, encryptedBuffer);
 				// decrypt
 				byte[] sDecryptedValue = es.decryptData(decodedBuffer);
 				return new String(sDecryptedValue, "UTF-8");

@@ -734,8 +734,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		
 		// export archive locaction root folder
 
-		Element newValueElem = (Element) m_globalParameterNameValueMap.get(XML_ARCHIVE_LOCATION_FILESCHEME_ROOT);
-		String sNewValue = newValueElem != null ? newValueElem.getText() : "";
+		valueElem = (Element) m_globalParameterNameValueMap.get(XML_ARCHIVE_LOCATION_FILESCHEME_ROOT);
+		sValue = valueElem != null ? valueElem.getText() : "";
 
 		param = DocumentHelper.createElement(XML_ARCHIVE_LOCATION_FILESCHEME_ROOT);
 		root.add(param);
@@ -743,7 +743,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		value = DocumentHelper.createElement("value");
 		param.add(value);
 		value.addAttribute(CM_XSI_TYPE_ATTR, "xs:string");
-		value.setText(sNewValue);
+		value.setText(sValue);
 
 		return doc.asXML();
 	}
@@ -1834,9 +1834,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		String binFolderName = "bin";
 
 		/** First check System property **/
-		String propValue = null;
 		// A 64-bit JVM, detected by either system property, uses "bin64" instead of "bin".
-		propValue = System.getProperty("sun.arch.data.model");
+		String propValue = System.getProperty("sun.arch.data.model");
 		if (propValue != null) {
 			if (propValue.equals("64")) {
 				binFolderName = "bin64";
@@ -1885,7 +1884,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			if (null == binPath) {
 				File f = new File ("../configuration/cogstartup.xml");
 				try {
-					if (null != f && f.exists()) {  // If cogstartup.xml file exist,then that's the cogroot path + bin directory.
+					if (f.exists()) {  // If cogstartup.xml file exist,then that's the cogroot path + bin directory.
 						try {
 							binPath = new File(new StringBuffer().append("../").append(binFolderName).toString()).getCanonicalPath();
 						} catch (IOException ioe) {}
@@ -1912,10 +1911,10 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			//
 			if (null != binPath) {
 				File f = new File(binPath);
-				if (null == f || !f.isDirectory())
-					binPath = new String();
+				if (!f.isDirectory())
+					binPath = "";
 			} else
-				binPath = new String();
+				binPath = "";
 
 			// Set the bin directory for the remaining library to use
 			synchronized (m_mutex) {
@@ -1948,9 +1947,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		// Empty text is returned as is. Otherwise the text is base64-decoded, decrypted and read
 		// as UTF-8. Crypto errors keep their message; any other failure gives error 8.
 		if (encryptedBuffer.length() > 0) {
-			byte[] decodedBuffer = null;
 			try {
-				decodedBuffer = base64.decode(0, encryptedBuffer);
+				byte[] decodedBuffer = base64.decode(0, encryptedBuffer);
 				byte[] sDecryptedValue = es.decryptData(decodedBuffer);
 				return new String(sDecryptedValue,"UTF-8");
 			} catch (CAMCryptoException exp) {
