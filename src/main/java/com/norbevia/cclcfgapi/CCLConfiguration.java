@@ -566,10 +566,10 @@ public class CCLConfiguration
 					// found
 					if (null != locationStream)
 					{
-						try (BufferedReader read = new BufferedReader(new InputStreamReader(
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(
 								locationStream)))
 						{
-							sTempDir = new File(read.readLine(), "./" + bin).getCanonicalPath();
+							sTempDir = new File(reader.readLine(), "./" + bin).getCanonicalPath();
 						}
 						catch (IOException e)
 						{
@@ -817,8 +817,8 @@ public class CCLConfiguration
 				// convert from base64 to plain bytes
 				byte[] decodedBuffer = base64.decode(0, encryptedBuffer);
 				// decrypt
-				byte[] sDecryptedValue = es.decryptData(decodedBuffer);
-				return new String(sDecryptedValue, "UTF-8");
+				byte[] decryptedData = es.decryptData(decodedBuffer);
+				return new String(decryptedData, "UTF-8");
 			}
 			catch (CAMCryptoException e)
 			{

@@ -454,13 +454,13 @@ class CCLConfiguration2 implements ICCLConfiguration {
 			Element newRootElement = newDoc.getRootElement();
 			List newList = newRootElement.selectNodes("setting");
 			if ( newList != null ) {
-				for ( Iterator<Element> lIter = newList.iterator(); lIter.hasNext();) {
-					Element aElem = lIter.next();
+				for ( Iterator<Element> newIter = newList.iterator(); newIter.hasNext();) {
+					Element newElem = newIter.next();
 					Element param = root.addElement(CCLStartupConfiguration.qnParameter);
-					param.addAttribute("name", aElem.attributeValue("name"));
+					param.addAttribute("name", newElem.attributeValue("name"));
 					Element newValueElement = param.addElement(CCLStartupConfiguration.qnValue);
-					newValueElement.setText(aElem.getText());	
-					parameterNameValueMap.put(aElem.attributeValue("name"), param);
+					newValueElement.setText(newElem.getText());	
+					parameterNameValueMap.put(newElem.attributeValue("name"), param);
 				}					
 			}
 		} catch (  DocumentException e ) {
@@ -732,7 +732,7 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		value.addAttribute(CM_XSI_TYPE_ATTR, "xs:string");
 		value.setText(getValue(XML_EMAIL_ENCODING, true));
 		
-		// export archive locaction root folder
+		// export archive location root folder
 
 		valueElem = (Element) m_globalParameterNameValueMap.get(XML_ARCHIVE_LOCATION_FILESCHEME_ROOT);
 		sValue = valueElem != null ? valueElem.getText() : "";
@@ -1899,8 +1899,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 				try {
 					InputStream locationStream = Class.forName("com.norbevia.cclcfgapi.CCLConfiguration2").getClassLoader().getResourceAsStream("cogroot.link");
 					if (null != locationStream) {
-						try (BufferedReader read = new BufferedReader(new InputStreamReader(locationStream))) {
-							binPath = new File(read.readLine(), new StringBuffer().append("./").append(binFolderName).toString()).getCanonicalPath();
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(locationStream))) {
+							binPath = new File(reader.readLine(), new StringBuffer().append("./").append(binFolderName).toString()).getCanonicalPath();
 						} catch (IOException ioe) {}
 					}
 				} catch (SecurityException se) {}
@@ -1949,8 +1949,8 @@ class CCLConfiguration2 implements ICCLConfiguration {
 		if (encryptedBuffer.length() > 0) {
 			try {
 				byte[] decodedBuffer = base64.decode(0, encryptedBuffer);
-				byte[] sDecryptedValue = es.decryptData(decodedBuffer);
-				return new String(sDecryptedValue,"UTF-8");
+				byte[] decryptedData = es.decryptData(decodedBuffer);
+				return new String(decryptedData,"UTF-8");
 			} catch (CAMCryptoException exp) {
 				throw new CCLConfigurationException(exp.getMessage());
 			} catch (Throwable exp) {

@@ -120,26 +120,26 @@ public class CCLStartupConfiguration
  * return the list of Parameter's name as String list <br/> <b>Caller is
  * responsible for sorting the list.</b>
  * 
- * @param iteration
+ * @param parameterNames
  *          receives the parameter names
  * @return  0 when successful, 10 when supplied argument is invalid, 1 when
  * startup file is not found, 3 when startup file fails to parse.
  */
-  public synchronized int getParameterNames(List iteration)
+  public synchronized int getParameterNames(List parameterNames)
   {
       // A null list returns 10 before the file is read. Names are appended to whatever the list
       // already holds, and the list is never cleared.
-      if(null == iteration)
+      if(null == parameterNames)
     	  return CCLCFGAPI_InvalidArguments;
       
       int result = initialize();
       if(result == CCLCFGAPI_Success)
       {
           // Names come out in HashMap order, which is unrelated to their order in the document.
-          Iterator parameterNamesList = m_parameterNameValueMap.entrySet().iterator();
-          while(parameterNamesList.hasNext())
+          Iterator entryIterator = m_parameterNameValueMap.entrySet().iterator();
+          while(entryIterator.hasNext())
           {
-              iteration.add(((Map.Entry)parameterNamesList.next()).getKey());
+              parameterNames.add(((Map.Entry)entryIterator.next()).getKey());
           }
       }
       
