@@ -53,28 +53,28 @@ public interface ICCLConfiguration
     public Element getValueElement(String name, boolean decrypt) throws CCLConfigurationException;
     
     /**
-     * Gets the list of product Locales that match the specified filter. 
-     * @param filter to match.
-     * @return a Map of matching product locales
+     * Gets the list of product Locales, described in the specified locale. 
+     * @param locale of the descriptions.
+     * @return a Map of the product locales
      * @throws CCLConfigurationException if failed to retrieve product locale list from Configuration service DOM document
      */
-    public Map getProductLocaleList(String filter) throws CCLConfigurationException;
+    public Map getProductLocaleList(String locale) throws CCLConfigurationException;
     
     /**
-     * Gets the list of content Locales that match the specified filter. 
-     * @param filter to match.
-     * @return a Map of matching content locales.
+     * Gets the list of content Locales, described in the specified locale. 
+     * @param locale of the descriptions.
+     * @return a Map of the content locales.
      * @throws CCLConfigurationException if failed to retrieve content locale list from Configuration service DOM document
      */
-    public Map getContentLocaleList(String filter) throws CCLConfigurationException;
+    public Map getContentLocaleList(String locale) throws CCLConfigurationException;
     
     /**
-     * Gets the list of TimeZones that match the specified zone offset.
-     * @param zoneOffset in minutes. 
-     * @return a Map of matching time zones.
+     * Gets the list of TimeZones, described in the specified locale.
+     * @param locale of the descriptions. 
+     * @return a Map of the time zones.
      * @throws CCLConfigurationException if failed to retrieve time zones from Configuration service DOM document
      */
-    public Map getTimeZones(String zoneOffset) throws CCLConfigurationException;
+    public Map getTimeZones(String locale) throws CCLConfigurationException;
     
     /**
      * Exports configuration to an xml format string.
@@ -128,7 +128,7 @@ public interface ICCLConfiguration
 	 * @return the mapped product locale
      * @throws CCLConfigurationException if failed to map a product locale from the input locale
 	 */
-    public String mapProductLocale(String locale, boolean longForm) throws CCLConfigurationException;
+    public String mapProductLocale(String locale, boolean normalize) throws CCLConfigurationException;
     
     /**
      * Locale Management Support
@@ -142,7 +142,7 @@ public interface ICCLConfiguration
 	 * @return the mapped content locale
      * @throws CCLConfigurationException if failed to map a content locale from the input locale
 	 */
-    public String mapContentLocale(String locale, boolean longForm) throws CCLConfigurationException;
+    public String mapContentLocale(String locale, boolean normalize) throws CCLConfigurationException;
     
     /**
      * Converts relative paths to fully qualified paths and accounts
@@ -157,20 +157,20 @@ public interface ICCLConfiguration
     public String resolveEffectivePath( String pathName );
     
     /**
-     * Map a filter against to return a currency list of List<Currency> given a locale.
-     * @param filter to search with
-     * @return Map containing the Local -> List<Currency>
+     * Return the list of currencies, described in the given locale.
+     * @param locale of the descriptions
+     * @return Map containing the currency -> description
      */
-	 public Map getCurrencies(String filter) throws CCLConfigurationException;
+	 public Map getCurrencies(String locale) throws CCLConfigurationException;
 	 
 	 
 	 /**
 	  * Return a List of fonts given a locale.
-	  * @param filter 
+	  * @param locale 
 	  * @return return all fonts sorted by locale
 	  * @throws CCLConfigurationException
 	  */
-	 public List getFonts( String filter )  throws CCLConfigurationException;
+	 public List getFonts( String locale )  throws CCLConfigurationException;
 	 
     /**
      * Returns the font mapping given the font.
@@ -222,20 +222,20 @@ public interface ICCLConfiguration
      * Returns current value for parameter specified. 
      * @param name name of parameter for which the value is wanted.
      * @param decrypt if TRUE, then the returned value should be decrypted, if encrypted. If FALSE, the value will be returned encrypted exactly as it appears in the configuration document.
-     * @param isInstance indicates that the parameter is an instance.
+     * @param resolvePaths if TRUE, paths are returned absolute. If FALSE, paths are returned as they appear in the configuration.
      * @return the current value of <code>name</code> param.
      * @throws CCLConfigurationException if failed to retrieve value of specified parameter.
      */
-    public String getValue(String name, boolean decrypt, boolean isInstance) throws CCLConfigurationException;
+    public String getValue(String name, boolean decrypt, boolean resolvePaths) throws CCLConfigurationException;
     
 	/**
      * Returns current value for parameter specified. 
      * @param name name of parameter for which the value is wanted.
      * @param decrypt if TRUE, then the returned value should be decrypted, if encrypted. If FALSE, the value will be returned encrypted exactly as it appears in the configuration document.
-     * @param isInstance indicates that the parameter is an instance.
+     * @param resolvePaths if TRUE, paths are returned absolute. If FALSE, paths are returned as they appear in the configuration.
      * @return the current value of <code>name</code> param as an Element.
      * @throws CCLConfigurationException if failed to retrieve value of specified parameter.
      */
-    public Element getValueElement(String name, boolean decrypt, boolean isInstance) throws CCLConfigurationException;
+    public Element getValueElement(String name, boolean decrypt, boolean resolvePaths) throws CCLConfigurationException;
 
 }
