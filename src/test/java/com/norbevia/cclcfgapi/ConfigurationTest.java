@@ -14,7 +14,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
 
-/** The jobs of ICCLConfiguration, on the cogroot install that COG_ROOT points at. */
+/** ICCLConfiguration, on the cogroot install that COG_ROOT points at. */
 public class ConfigurationTest
 {
 	static final String ROOT = canonical("cogroot");
